@@ -1,0 +1,5 @@
+package expo.modules.anooncallscreen;
+
+public final class R {
+  private R() {}
+}
