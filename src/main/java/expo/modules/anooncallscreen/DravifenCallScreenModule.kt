@@ -24,6 +24,10 @@ class DravifenCallScreenModule : Module() {
         // module.
         CallScreenState.setDeclineListener(null)
       }
+      // Shows the activity over the lock screen when JavaScript asked for it or a call rings.
+      OnActivityEntersForeground {
+        appContext.currentActivity?.let { CallScreenState.apply(it, CallScreenState.jsOn) }
+      }
 
       // Returns the pending decline if it is less than a minute old. This is
       // taken, not peeked, so the same decline is never handed out twice.
@@ -98,12 +102,12 @@ class DravifenCallScreenModule : Module() {
       }
 
       Function("setCallLabels") { answerVideoLabel: String ->
-        IncomingCallNotification.setAnswerVideoLabel(answerVideoLabel)
+        IncomingCallNotification.answerVideoLabel = answerVideoLabel
       }
 
       // The endpoint the decline posts to.
-      Function("setDeclineUrl") { url: String, secret: String ->
-        IncomingCallNotification.setDeclineUrl(url, secret)
+      Function("setDeclineUrl") { callId: String, url: String ->
+        IncomingCallNotification.setDeclineUrl(callId, url)
       }
 
       Function("cancelIncomingCall") { callId: String ->
