@@ -89,13 +89,13 @@ class CallScreenExample {
           "foreground" -> host.foreground()
           "destroy" -> host.destroy()
           "screen" -> shadowOf(phone.activity).let { "showWhenLocked=${it.showWhenLocked} turnScreenOn=${it.turnScreenOn}" }
-          "tray" -> "${phone.tray.size} notification(s)" + phone.tray.joinToString("") { n ->
+          "tray" -> phone.tray.let { tray -> "${tray.size} notification(s)" + tray.joinToString("") { n ->
             val icon = n.getLargeIcon()?.loadDrawable(phone.app)?.let { "${it.intrinsicWidth}x${it.intrinsicHeight}" }
             "\n  call ${phone.callIdOf(n)} on ${n.channelId}: \"${n.extras.getCharSequence(Notification.EXTRA_TITLE)}\" " +
               "\"${n.extras.getCharSequence(Notification.EXTRA_TEXT)}\" actions=${n.actions?.map { it.title }} " +
               "fullScreen=${phone.uriOf(n.fullScreenIntent)} insistent=${n.flags and Notification.FLAG_INSISTENT != 0} " +
               "ongoing=${n.flags and Notification.FLAG_ONGOING_EVENT != 0} timeout=${n.timeoutAfter} largeIcon=${icon ?: "none"}"
-          }
+          } }
           else -> host.call(command, *args.toTypedArray())
         }
         if (result != Unit) println("$command -> $result")
