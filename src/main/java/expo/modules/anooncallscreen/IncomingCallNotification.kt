@@ -67,7 +67,7 @@ object IncomingCallNotification {
       data = Uri.parse("dravifen://incoming-call?callId=${Uri.encode(callId)}&action=$action")
       addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP)
     }
-    val options = if (Build.VERSION.SDK_INT >= 34) {
+    val options = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
       ActivityOptions.makeBasic().apply {
         setPendingIntentCreatorBackgroundActivityStartMode(
           ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED
